@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 15 to 19: Amazon purchases, answered to the Unity object named in setup. */
+/** Amazon purchases, answered to the Unity object named in setup. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonBillingTest {
     private Activity activity;

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 14: Google Play purchases, answered to Unity object "Boot". */
+/** Google Play purchases, answered to Unity object "Boot". */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingTest {
     private ActivityController<MyUnityPlayerActivity> controller;

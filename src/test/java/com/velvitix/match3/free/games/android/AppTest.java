@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Jobs 1 to 8: app start, activity, touch, screen, country, clock, notifications, permissions. */
+/** App start, activity, touch, screen, country, clock, notifications, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static Activity launch() {
