@@ -44,7 +44,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
 
             // API 26 and later open the app's own notification page; older versions use the app
             // details screen instead.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
             } else {
