@@ -7,9 +7,7 @@ public class LocalTimeHandler {
     private static long getElapsedRealtime()
     {
         // Milliseconds since boot, counting deep sleep; changing the wall clock does not move it.
-        long t = SystemClock.elapsedRealtime();
-
-    return t;
+        return SystemClock.elapsedRealtime();
     }
 
 }

@@ -20,8 +20,7 @@ public class ScreenAdapter {
     static Boolean isSpecialShape = false;
     public static void init(Activity activity)
     {
-        boolean isNotch = hasNotchInScreen(activity);
-        isSpecialShape = isNotch;
+        isSpecialShape = hasNotchInScreen(activity);
         Log.d("isSpecialShape:", isSpecialShape.toString());
     }
 
@@ -130,7 +129,7 @@ public class ScreenAdapter {
 
                 Method get = SystemProperties.getMethod("getInt", paramTypes);
                 //参数
-                Object[] params = {new String("ro.miui.notch"), new Integer(0)};
+                Object[] params = {"ro.miui.notch", 0};
                 // The property defaults to 0 when unset, so only a value of exactly 1 counts as a
                 // notch.
                 int isNotch = (int) get.invoke(SystemProperties, params);
