@@ -227,27 +227,27 @@ public class GooglePlayBillingHandler {
         List<String>  pids = new ArrayList<String>(Arrays.asList(productionIDs.split(",")));
         List<String>  subPids = new ArrayList<String>(Arrays.asList(subsProductionIDs.split(",")));
 
-        ProductionRequestData pid =   new ProductionRequestData(BillingClient.ProductType.INAPP);
-        ProductionRequestData pids_sub=   new ProductionRequestData(BillingClient.ProductType.SUBS);
+        ProductionRequestData inappRequestData =   new ProductionRequestData(BillingClient.ProductType.INAPP);
+        ProductionRequestData subsRequestData=   new ProductionRequestData(BillingClient.ProductType.SUBS);
 
         for (int i = 0; i < pids.size(); i ++)
         {
             // 跳过空字符串
             if(pids.get(i).trim().equals("") == false)
-                pid.productions.add(pids.get(i));
+                inappRequestData.productions.add(pids.get(i));
         }
         for (int i = 0; i < subPids.size(); i ++)
         {
             // 跳过空字符串
             if(subPids.get(i).trim().equals("") == false)
-                pids_sub.productions.add(subPids.get(i));
+                subsRequestData.productions.add(subPids.get(i));
         }
         // 如果该类商品数量大于0（即表示要请求该类商品）
-        if(pid.productions.size() > 0)
-            m_curProductionRequestTypes.put(BillingClient.ProductType.INAPP, pid);
+        if(inappRequestData.productions.size() > 0)
+            m_curProductionRequestTypes.put(BillingClient.ProductType.INAPP, inappRequestData);
         // 如果该类商品数量大于0（即表示要请求该类商品）
-        if(pids_sub.productions.size() > 0)
-            m_curProductionRequestTypes.put(BillingClient.ProductType.SUBS, pids_sub);
+        if(subsRequestData.productions.size() > 0)
+            m_curProductionRequestTypes.put(BillingClient.ProductType.SUBS, subsRequestData);
     }
 
     // 采用批量请求机制，一个类请求完后结束UI等待并且设置error标志位
@@ -264,12 +264,12 @@ public class GooglePlayBillingHandler {
         }
 
         // 检查是否已经完成所有商品请求
-        boolean  IsReciveFinished  = true;
+        boolean  isReceiveFinished  = true;
         boolean  hasError = false;
         for (ProductionRequestData content : m_curProductionRequestTypes.values()) {
             if(!content.hasResponse) {
                 Log.d(TAG, "[IAP] waiting for " + content.skuType + "'s response");
-                IsReciveFinished = false;
+                isReceiveFinished = false;
             }
             // One failing type makes the whole batch count as errored. For example, INAPP fails
             // and SUBS returns 0 products: the result is still "true".
@@ -277,18 +277,18 @@ public class GooglePlayBillingHandler {
         }
 
         // 如果已经全部完成，清空请求列表，用于下次接收
-        if(IsReciveFinished)
+        if(isReceiveFinished)
         {
             // This counts the whole map, and the map is never cleared. Products from earlier
             // batches count too, so a later batch that returns nothing still reports "true" once
             // any product was ever fetched.
-            int getProductNum = m_productDetailMap.size();
-            Log.d(TAG, "[IAP] request Productions DONE, get " + getProductNum + " productions");
+            int productNum = m_productDetailMap.size();
+            Log.d(TAG, "[IAP] request Productions DONE, get " + productNum + " productions");
             // 清空数据，用于下次接收
             m_curProductionRequestTypes.clear();
 
             // 仅在没有错误且没有获取到任何商品时返回false
-            if(!hasError && getProductNum <= 0)
+            if(!hasError && productNum <= 0)
                 UnityPlayer.UnitySendMessage("Boot", "RequestProductsCallback", "false");
             else
                 UnityPlayer.UnitySendMessage("Boot", "RequestProductsCallback", "true");
@@ -358,7 +358,7 @@ public class GooglePlayBillingHandler {
         // 获取订阅物品列表和价格
         ProductionRequestData subProductList = m_curProductionRequestTypes.get(BillingClient.ProductType.SUBS);
         if( subProductList != null) {
-            List<QueryProductDetailsParams.Product> subProductList_GP = new ArrayList<>();
+            List<QueryProductDetailsParams.Product> subQueryProductList = new ArrayList<>();
             for (int i = 0; i < subProductList.productions.size(); i ++) {
                 String productionID = subProductList.productions.get(i);
                 // Subscription ids are added here and never removed. IsSubProduction depends on
@@ -370,14 +370,14 @@ public class GooglePlayBillingHandler {
                 {
                     m_subsProductionIDSet.add(productionID);
                 }
-                subProductList_GP.add(QueryProductDetailsParams.Product.newBuilder()
+                subQueryProductList.add(QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(productionID)
                         .setProductType(BillingClient.ProductType.SUBS)
                         .build());
             }
             QueryProductDetailsParams queryProductDetailsParams =
                     QueryProductDetailsParams.newBuilder()
-                            .setProductList(subProductList_GP)
+                            .setProductList(subQueryProductList)
                             .build();
             m_billingClient.queryProductDetailsAsync(queryProductDetailsParams, m_subDetailsListener);
         }
@@ -426,17 +426,17 @@ public class GooglePlayBillingHandler {
             ProductDetails productDetails = m_productDetailMap.get(productionID);
             // Only the first subscription offer's token is used. The loop below just logs all of
             // them.
-            List<ProductDetails.SubscriptionOfferDetails> SubscriptionOffer = productDetails.getSubscriptionOfferDetails();
+            List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = productDetails.getSubscriptionOfferDetails();
             // 默认使用第一个offer标签，不使用其他offer
-            if (SubscriptionOffer != null && SubscriptionOffer.size() > 0) {
+            if (subscriptionOffers != null && subscriptionOffers.size() > 0) {
                 productDetailsParamsList.add(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
-                                .setOfferToken(SubscriptionOffer.get(0).getOfferToken())
+                                .setOfferToken(subscriptionOffers.get(0).getOfferToken())
                                 .build()
                 );
-                for (int i = 0; i < SubscriptionOffer.size(); i ++) {
-                    Log.d(TAG, "SubscriptionOffer " + SubscriptionOffer.get(i).getOfferToken());
+                for (int i = 0; i < subscriptionOffers.size(); i ++) {
+                    Log.d(TAG, "SubscriptionOffer " + subscriptionOffers.get(i).getOfferToken());
                 }
             }
 
@@ -598,12 +598,12 @@ public class GooglePlayBillingHandler {
         }
 
         if (m_productDetailMap.containsKey(productionID)) {
-            ProductDetails ItemDetail = m_productDetailMap.get(productionID);
+            ProductDetails itemDetail = m_productDetailMap.get(productionID);
             // Subscriptions have no one-time offer, so they yield "" just like unknown ids. Null
             // is returned only when billing is not connected.
-            ProductDetails.OneTimePurchaseOfferDetails IAPITemPriceDetail = ItemDetail.getOneTimePurchaseOfferDetails();
-            if(IAPITemPriceDetail != null)
-                return IAPITemPriceDetail.getFormattedPrice();
+            ProductDetails.OneTimePurchaseOfferDetails priceDetail = itemDetail.getOneTimePurchaseOfferDetails();
+            if(priceDetail != null)
+                return priceDetail.getFormattedPrice();
             else
                 return "";
         }else {
@@ -700,13 +700,13 @@ public class GooglePlayBillingHandler {
 
 
     // 购买失败或者升级失败
-    private void PurchaseFailed(String excutingProductID, String failCode) {
+    private void PurchaseFailed(String productionID, String failCode) {
         String jsonObjStr = "";
         JSONObject obj = new JSONObject();
         try {
             // The failure payload uses the key productId, unlike the productionID key in the
             // success and lost payloads.
-            obj.put("productId", excutingProductID);
+            obj.put("productId", productionID);
             obj.put("failCode", failCode);
             jsonObjStr = obj.toString();
             Log.d(TAG, "[IAP] JsonString: " + jsonObjStr);
